@@ -35,7 +35,7 @@ public class HomeFragment extends Fragment {
      */
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     private Handler handler = new Handler(Looper.getMainLooper());
-    private static final String BASE_URL = "https://content.example/";
+    private static final String BASE_URL = System.getProperty("server.url", "https://content.example/");
 
     private String contentAnnouncement = "";
     private String contentQQGroupLink = "";

@@ -35,8 +35,8 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
 
     private static final String APP_VERSION = "1.2.0";
-    private static final String SERVER_URL = "https://updates.example/api.php";
-    private static final String CONTENT_API = "https://updates.example/content_api.php";
+    private static final String SERVER_URL = System.getProperty("server.url", "https://updates.example/") + "api.php";
+    private static final String CONTENT_API = System.getProperty("server.url", "https://updates.example/") + "content_api.php";
     private static final String DEFAULT_OFFICIAL_URL = "https://updates.example";
 
     private ExecutorService executor = Executors.newSingleThreadExecutor();

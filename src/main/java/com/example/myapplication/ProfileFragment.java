@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class ProfileFragment extends Fragment {
 
     // ==================== 常量 ====================
-    private static final String BASE_URL = "https://app-backend.example/";
+    private static final String BASE_URL = System.getProperty("server.url", "https://app-backend.example/");
     private static final String USER_DATA_API_BASE = BASE_URL + "user_data_api.php";
     private static final String PREF_NAME = "user_prefs";
     private static final String KEY_TOKEN = "token";

@@ -44,8 +44,8 @@ import org.json.JSONObject;
  */
 public class SecondActivity extends AppCompatActivity {
 
-    private static final String API_BASE = "https://service.example/api.php";
-    private static final String USER_DATA_API = "https://service.example/user_data_api.php";
+    private static final String API_BASE = System.getProperty("server.url", "https://service.example/") + "api.php";
+    private static final String USER_DATA_API = System.getProperty("server.url", "https://service.example/") + "user_data_api.php";
     /**
      * Add, list and delete all send this same category, so history rows are only found if the
      * three values match.
