@@ -130,6 +130,7 @@ public class SecondActivity extends AppCompatActivity {
         btnGetAccount.setOnClickListener(v -> showCaptcha());
         btnTutorial.setOnClickListener(v -> showTutorial());
         btnHistory.setOnClickListener(v -> showHistory());
+        progressDialog = new ProgressDialog(this);
 
         initApiTokenWithDialog();
     }

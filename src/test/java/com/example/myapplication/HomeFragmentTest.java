@@ -36,7 +36,7 @@ public class HomeFragmentTest extends AppHarness {
     }
 
     @Test
-    public void shortcutsStartTheirScreensAndSmsDecodeToasts() {
+    public void shortcutsStartTheirScreensAndEmptyItemsToast() {
         MainActivity activity = startApp();
         int[] buttons = {R.id.btn_account, R.id.btn_resolution, R.id.btn_device_id, R.id.btn_infinite_email,
                 R.id.btn_source_merge, R.id.btn_crypto};
@@ -49,5 +49,12 @@ public class HomeFragmentTest extends AppHarness {
         }
         activity.findViewById(R.id.btn_sms_decode).performClick();
         assertEquals("功能开发中", ShadowToast.getTextOfLatestToast());
+        // With no server, each content button toasts that its content is empty.
+        int[] content = {R.id.btn_announcement, R.id.btn_qq_group, R.id.btn_website, R.id.btn_user_agreement};
+        String[] toasts = {"暂无公告", "暂无群链接", "暂无官网链接", "暂无用户协议"};
+        for (int i = 0; i < content.length; i++) {
+            activity.findViewById(content[i]).performClick();
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+        }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
@@ -65,6 +66,7 @@ public class SecondActivityTest extends AppHarness {
 
         activity.findViewById(R.id.btn_get_account).performClick();
         answerCaptcha(null);
+        assertTrue(dialog() instanceof ProgressDialog && dialog().isShowing());
         waitFor(() -> !text(activity.findViewById(R.id.et_account)).isEmpty());
         assertEquals("test_user01", text(activity.findViewById(R.id.et_account)));
         assertEquals("Pa55word01", text(activity.findViewById(R.id.et_password)));
