@@ -62,6 +62,13 @@ public class ProfileFragmentTest extends AppHarness {
         auth.findViewById(R.id.btn_do_login).performClick();
     }
 
+    /** Clicks the button, answers the captcha it asks for and waits for the toast. */
+    private void passCaptcha(View button, String toast) {
+        button.performClick();
+        answerCaptcha(null);
+        waitToast(toast);
+    }
+
     private static String clipboard() {
         ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         return cm.getPrimaryClip().getItemAt(0).getText().toString();
@@ -175,13 +182,9 @@ public class ProfileFragmentTest extends AppHarness {
         register.findViewById(R.id.btn_send_code).performClick();
         assertEquals("QQ号格式错误", text(register.findViewById(R.id.tv_error)));
         type(register.findViewById(R.id.et_qq), "123456");
-        register.findViewById(R.id.btn_send_code).performClick();
-        answerCaptcha(null);
-        waitToast("验证码已发送至QQ邮箱");
+        passCaptcha(register.findViewById(R.id.btn_send_code), "验证码已发送至QQ邮箱");
         type(register.findViewById(R.id.et_code), printed("mail to 123456@qq.com"));
-        register.findViewById(R.id.btn_do_register).performClick();
-        answerCaptcha(null);
-        waitToast("注册成功，请登录");
+        passCaptcha(register.findViewById(R.id.btn_do_register), "注册成功，请登录");
         assertTrue(dialog().findViewById(R.id.btn_do_login) != null);
         assertTrue(userInfo("123456@qq.com", "secret1").contains("\"username\":\"carol\""));
 
@@ -191,9 +194,7 @@ public class ProfileFragmentTest extends AppHarness {
         register = dialog();
         type(register.findViewById(R.id.et_username), "dan");
         type(register.findViewById(R.id.et_password), "secret2");
-        register.findViewById(R.id.btn_do_register).performClick();
-        answerCaptcha(null);
-        waitToast("注册成功，请登录");
+        passCaptcha(register.findViewById(R.id.btn_do_register), "注册成功，请登录");
         assertTrue(userInfo("dan", "secret2").contains("\"email\":\"\""));
     }
 
@@ -234,13 +235,9 @@ public class ProfileFragmentTest extends AppHarness {
         editLink(activity, "邮箱").performClick();
         AlertDialog bind = dialog();
         type(bind.findViewById(R.id.et_new_email), "grace@mail.example");
-        bind.findViewById(R.id.btn_send_bind_code).performClick();
-        answerCaptcha(null);
-        waitToast("验证码已发送");
+        passCaptcha(bind.findViewById(R.id.btn_send_bind_code), "验证码已发送");
         type(bind.findViewById(R.id.et_bind_code), printed("mail to grace@mail.example"));
-        bind.findViewById(R.id.btn_confirm_bind).performClick();
-        answerCaptcha(null);
-        waitToast("邮箱绑定成功");
+        passCaptcha(bind.findViewById(R.id.btn_confirm_bind), "邮箱绑定成功");
         assertTrue(userInfo("grace@mail.example", "secret1").contains("\"username\":\"grace\""));
 
         for (String old : new String[]{"wrong1", "secret1"}) {
