@@ -41,6 +41,10 @@ public class ProfileFragmentTest extends AppHarness {
         waitFor(() -> activity.findViewById(id).getVisibility() == View.VISIBLE);
     }
 
+    private static void waitShown(View root, int id) {
+        waitFor(() -> root.findViewById(id).getVisibility() == View.VISIBLE);
+    }
+
     /** Registered, logged in with the token in user_prefs, profile shown. */
     private MainActivity loggedIn(String username) throws Exception {
         startBackend();
@@ -134,10 +138,6 @@ public class ProfileFragmentTest extends AppHarness {
         assertEquals("已退出登录", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.contains("token"));
         assertFalse(accountFile.exists());
-    }
-
-    private static void waitShown(View root, int id) {
-        waitFor(() -> root.findViewById(id).getVisibility() == View.VISIBLE);
     }
 
     @Test
