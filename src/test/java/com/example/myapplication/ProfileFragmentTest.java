@@ -189,6 +189,7 @@ public class ProfileFragmentTest extends AppHarness {
         assertTrue(userInfo("123456@qq.com", "secret1").contains("\"username\":\"carol\""));
 
         setData("register.properties", "enable_email_register", "false");
+        ShadowToast.reset(); // the second registration's toast must be its own
         MainActivity again = openProfile();
         waitFor(() -> openAuth(again, R.id.switch_register).findViewById(R.id.email_section).getVisibility() == View.GONE);
         register = dialog();
