@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -76,8 +74,7 @@ public class CryptoActivityTest extends AppHarness {
     public void copyPutsTheResultOnTheClipboard() {
         String out = run("加密", "Base64", "copy me");
         activity.findViewById(R.id.copy_btn).performClick();
-        ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(out, cm.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(out, clipboard());
         assertEquals("已复制到剪贴板", ShadowToast.getTextOfLatestToast());
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -38,7 +37,7 @@ public class ProfileFragmentTest extends AppHarness {
     }
 
     private static void waitShown(Activity activity, int id) {
-        waitFor(() -> activity.findViewById(id).getVisibility() == View.VISIBLE);
+        waitShown(activity.getWindow().getDecorView(), id);
     }
 
     private static void waitShown(View root, int id) {
@@ -71,11 +70,6 @@ public class ProfileFragmentTest extends AppHarness {
         button.performClick();
         answerCaptcha(null);
         waitToast(toast);
-    }
-
-    private static String clipboard() {
-        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        return cm.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     /** The 修改 link of the profile modal's row with the label. */

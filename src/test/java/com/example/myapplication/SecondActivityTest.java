@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.LinearLayout;
@@ -38,11 +37,6 @@ public class SecondActivityTest extends AppHarness {
     private JSONArray history() throws Exception {
         return call("user_data_api.php?action=list_items&token=" + token + "&category_name="
                 + URLEncoder.encode("小号获取", "UTF-8") + "&page=1&page_size=100", null).getJSONArray("items");
-    }
-
-    private static String clipboard() {
-        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        return cm.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     @Test

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.provider.Settings;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -22,11 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class ToolScreensTest extends AppHarness {
-
-    private static String clipboard(Activity activity) {
-        ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        return cm.getPrimaryClip().getItemAt(0).getText().toString();
-    }
 
     @Test
     public void resolutionPresetAndResetsRunThroughTheRootShell() throws Exception {
@@ -63,7 +55,7 @@ public class ToolScreensTest extends AppHarness {
         FourthActivity activity = Robolectric.buildActivity(FourthActivity.class).setup().get();
         assertEquals("9774d56d682e549c", text(activity.findViewById(R.id.tv_android_id)));
         activity.findViewById(R.id.tv_android_id).performClick();
-        assertEquals("9774d56d682e549c", clipboard(activity));
+        assertEquals("9774d56d682e549c", clipboard());
         assertEquals("设备ID已复制", ShadowToast.getTextOfLatestToast());
     }
 
@@ -78,7 +70,7 @@ public class ToolScreensTest extends AppHarness {
         for (int i = 0; i < expected.length; i++)
             assertEquals(expected[i], text(((LinearLayout) list.getChildAt(i)).getChildAt(0)));
         ((LinearLayout) list.getChildAt(2)).getChildAt(1).performClick();
-        assertEquals("a.b.c@gmail.com", clipboard(activity));
+        assertEquals("a.b.c@gmail.com", clipboard());
 
         type(activity.findViewById(R.id.et_email), "abcdefghij@x.com");
         activity.findViewById(R.id.btn_get_email).performClick();
