@@ -154,9 +154,10 @@ public class HomeFragment extends Fragment {
      * fails. This keeps every view and field write on the UI thread.
      */
     private void fetchContent(int id, ContentCallback callback) {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(BASE_URL + "content_api.php?id=" + id);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
 
@@ -182,6 +183,7 @@ public class HomeFragment extends Fragment {
             handler.post(() -> callback.onContent(finalContent));
         } catch (Exception e) {
             // HTTP error statuses, timeouts and malformed JSON all end here with empty content.
+            if (conn != null) conn.disconnect();
             handler.post(() -> callback.onContent(""));
         }
     }

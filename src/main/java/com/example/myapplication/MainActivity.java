@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.text.SpannableString;
 import android.text.style.AbsoluteSizeSpan;
 import android.widget.Button;
@@ -21,6 +22,7 @@ import androidx.fragment.app.FragmentManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -40,7 +42,13 @@ public class MainActivity extends AppCompatActivity {
     private static final String DEFAULT_OFFICIAL_URL = "https://updates.example";
 
     private ExecutorService executor = Executors.newSingleThreadExecutor();
-    private Handler handler = new Handler(Looper.getMainLooper());
+    // 界面销毁后到达的结果不再处理
+    private Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void dispatchMessage(Message msg) {
+            if (!isDestroyed()) super.dispatchMessage(msg);
+        }
+    };
 
     private TextView tabFunction, tabMessage, tabProfile;
     private Fragment homeFragment, messageFragment, profileFragment;
@@ -96,10 +104,11 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkUpdate() {
         executor.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 String api = SERVER_URL + "?action=check_update&version=" + APP_VERSION;
                 URL url = new URL(api);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
                 conn.setRequestMethod("GET");
@@ -110,16 +119,16 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 InputStream is = conn.getInputStream();
-                StringBuilder result = new StringBuilder();
+                ByteArrayOutputStream result = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 int len;
                 while ((len = is.read(buffer)) != -1) {
-                    result.append(new String(buffer, 0, len));
+                    result.write(buffer, 0, len);
                 }
                 is.close();
                 conn.disconnect();
 
-                JSONObject json = new JSONObject(result.toString());
+                JSONObject json = new JSONObject(result.toString("UTF-8"));
                 int code = json.getInt("code");
                 boolean hasUpdate = code == 200 && json.getBoolean("has_update");
 
@@ -142,6 +151,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
+                if (conn != null) conn.disconnect();
                 handler.post(() -> {
                     Toast.makeText(MainActivity.this, "网络连接失败，请检查网络", Toast.LENGTH_SHORT).show();
                     showMainScreen();
@@ -168,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
             .add(R.id.fragment_container, profileFragment, "profile")
             .hide(messageFragment)
             .hide(profileFragment)
-            .commit();
+            .commitAllowingStateLoss();
 
         tabFunction.setTextColor(0xFF4F6EF7);
         tabFunction.setTypeface(null, android.graphics.Typeface.BOLD);

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -65,7 +66,13 @@ public class ProfileFragment extends Fragment {
     // ==================== 数据 ====================
     private SharedPreferences prefs;
     private ExecutorService executor = Executors.newSingleThreadExecutor();
-    private Handler handler = new Handler(Looper.getMainLooper());
+    // 离开界面后到达的结果不再处理
+    private Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void dispatchMessage(Message msg) {
+            if (isAdded()) super.dispatchMessage(msg);
+        }
+    };
     private String authToken = "";
     private UserInfo currentUser;
     private AlertDialog currentAuthDialog;
@@ -233,7 +240,9 @@ public class ProfileFragment extends Fragment {
             executor.execute(() -> {
                 try {
                     URL url = new URL(finalUrl);
-                    Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
+                    InputStream in = url.openStream();
+                    Bitmap bmp = BitmapFactory.decodeStream(in);
+                    in.close();
                     handler.post(() -> ivAvatar.setImageBitmap(bmp));
                 } catch (Exception e) {
                     handler.post(() -> ivAvatar.setImageResource(R.drawable.default_avatar));
@@ -1155,11 +1164,11 @@ public class ProfileFragment extends Fragment {
     private String readStream(InputStream is) throws Exception {
         byte[] buf = new byte[4096];
         int len;
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         while ((len = is.read(buf)) != -1) {
-            sb.append(new String(buf, 0, len));
+            bos.write(buf, 0, len);
         }
-        return sb.toString();
+        return bos.toString("UTF-8");
     }
 
     @Override

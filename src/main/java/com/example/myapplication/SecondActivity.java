@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -72,11 +73,18 @@ public class SecondActivity extends AppCompatActivity {
      */
     private int cooldownSec = 0;
     /**
-     * Bound to the main looper so results from the executor can update views.
+     * Bound to the main looper so results from the executor can update views; results that arrive
+     * after the screen is destroyed are dropped.
      */
-    private Handler handler = new Handler(Looper.getMainLooper());
+    private Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void dispatchMessage(Message msg) {
+            if (!isDestroyed()) super.dispatchMessage(msg);
+        }
+    };
     private Runnable countdownRunnable;
     private ProgressDialog progressDialog;
+    private AlertDialog historyDialog;
     /**
      * One worker thread, so requests run one at a time in submission order; a slow captcha fetch
      * delays any queued history save or list.
@@ -324,12 +332,13 @@ public class SecondActivity extends AppCompatActivity {
         captchaLoading.show();
 
         executor.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 // The _t timestamp makes each URL unique, so a cached image is never reused for a
                 // new captcha id.
                 String urlStr = API_BASE + "?action=get_captcha&token=" + urlEncode(apiToken) + "&_t=" + System.currentTimeMillis();
                 URL url = new URL(urlStr);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
@@ -361,6 +370,7 @@ public class SecondActivity extends AppCompatActivity {
                     else toast("验证码图片加载失败");
                 });
             } catch (Exception e) {
+                if (conn != null) conn.disconnect();
                 handler.post(() -> {
                     captchaLoading.dismiss();
                     btnGetAccount.setEnabled(true);
@@ -530,12 +540,12 @@ public class SecondActivity extends AppCompatActivity {
             row.addView(btnDel);
             layout.addView(row);
         }
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        historyDialog = new AlertDialog.Builder(this)
                 .setTitle("小号历史记录")
                 .setView(layout)
                 .setPositiveButton("关闭", null)
                 .create();
-        dialog.show();
+        historyDialog.show();
     }
 
     private void deleteHistoryItem(int seqNo) {
@@ -548,6 +558,7 @@ public class SecondActivity extends AppCompatActivity {
                 // fetched again.
                 if (json.optInt("code") == 200) {
                     toast("已删除");
+                    historyDialog.dismiss();
                     showHistory();
                 } else toast("删除失败");
             }

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +88,13 @@ public abstract class AppHarness {
         fail("timed out");
     }
 
+    /** Waits, without running it, until a background thread has posted to the main looper. */
+    static void waitQueued() {
+        for (int i = 0; i < 400 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+            try { Thread.sleep(25); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        assertTrue("nothing posted", !shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     static void waitToast(String text) {
         waitFor(() -> ShadowToast.showedToast(text));
     }
@@ -108,13 +116,17 @@ public abstract class AppHarness {
         d.findViewById(R.id.btn_verify).performClick();
     }
 
+    /** The launcher that startApp last started. */
+    static ActivityController<MainActivity> app;
+
     static MainActivity startApp() {
         return startApp(R.id.tab_function);
     }
 
     /** Starts the launcher and waits until the view id shows, past the splash screen. */
     static MainActivity startApp(int id) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = app.get();
         waitFor(() -> activity.findViewById(id) != null);
         return activity;
     }

@@ -8,16 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +39,41 @@ public class MainActivityTest extends AppHarness {
         assertEquals("消息", text(activity.findViewById(R.id.tab_message)));
         assertEquals("我的", text(activity.findViewById(R.id.tab_profile)));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("home").isVisible());
+    }
+
+    /** Answers the request on the socket with a server error. */
+    private static void fail(Socket socket) throws Exception {
+        BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+        while (!request.readLine().isEmpty()) { }
+        socket.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+        socket.close();
+    }
+
+    /** Fails the website link request and returns the update check's connection, not yet answered. */
+    private static Socket heldUpdateCheck(ServerSocket server) throws Exception {
+        fail(server.accept());
+        return server.accept();
+    }
+
+    @Test
+    public void updateCheckEndingInTheBackgroundOrAfterTheScreenIsGoneDoesNotCrash() throws Exception {
+        try (ServerSocket server = new ServerSocket(URI.create(SERVER).getPort())) {
+            ActivityController<MainActivity> gone = Robolectric.buildActivity(MainActivity.class).setup();
+            Socket check = heldUpdateCheck(server);
+            gone.pause().stop().destroy();
+            fail(check);
+            waitQueued();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, ShadowToast.shownToastCount());
+
+            ActivityController<MainActivity> background = Robolectric.buildActivity(MainActivity.class).setup();
+            check = heldUpdateCheck(server);
+            background.pause().stop().saveInstanceState(new Bundle());
+            fail(check);
+            waitToast("网络连接失败，请检查网络");
+            background.restart().resume();
+            assertTrue(background.get().getSupportFragmentManager().findFragmentByTag("home").isVisible());
+        }
     }
 
     @Test

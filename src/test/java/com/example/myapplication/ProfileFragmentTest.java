@@ -257,6 +257,10 @@ public class ProfileFragmentTest extends AppHarness {
         activity.findViewById(R.id.tv_sign_in).performClick();
         waitToast("今天已经签到过了");
         assertEquals("10", text(activity.findViewById(R.id.tv_points)));
+        activity.findViewById(R.id.tv_sign_in).performClick();
+        waitQueued();
+        app.pause().stop().destroy(); // the reply reaches a profile whose screen is gone
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

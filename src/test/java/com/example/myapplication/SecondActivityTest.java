@@ -1,6 +1,7 @@
 package com.example.myapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +18,13 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class SecondActivityTest extends AppHarness {
 
     private String token;
+    private ActivityController<SecondActivity> controller;
 
     private SecondActivity openWithLogin() throws Exception {
         startBackend();
@@ -29,7 +32,8 @@ public class SecondActivityTest extends AppHarness {
         call("user_data_api.php?action=create_category", "token=" + token + "&category_name=" + URLEncoder.encode("小号获取", "UTF-8"));
         RuntimeEnvironment.getApplication().getSharedPreferences("user_prefs", Context.MODE_PRIVATE)
                 .edit().putString("token", token).commit();
-        SecondActivity activity = Robolectric.buildActivity(SecondActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SecondActivity.class).setup();
+        SecondActivity activity = controller.get();
         waitToast("初始化成功");
         return activity;
     }
@@ -84,6 +88,17 @@ public class SecondActivityTest extends AppHarness {
 
         activity.findViewById(R.id.btn_tutorial).performClick();
         assertEquals("使用教程", shadowOf(dialog()).getTitle().toString());
+    }
+
+    @Test
+    public void captchaArrivingAfterTheScreenIsGoneShowsNoDialog() throws Exception {
+        SecondActivity activity = openWithLogin();
+        waitFor(() -> ShadowToast.shownToastCount() == 2); // the initialisations of create and resume
+        activity.findViewById(R.id.btn_get_account).performClick();
+        waitQueued();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(dialog().findViewById(R.id.et_answer));
     }
 
     private static AlertDialog waitHistory(AlertDialog previous) {
