@@ -42,7 +42,7 @@ public class MainActivityTest extends AppHarness {
     }
 
     /** Answers the request on the socket with a server error. */
-    private static void fail(Socket socket) throws Exception {
+    private static void failRequest(Socket socket) throws Exception {
         BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
         while (!request.readLine().isEmpty()) { }
         socket.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
@@ -51,7 +51,7 @@ public class MainActivityTest extends AppHarness {
 
     /** Fails the website link request and returns the update check's connection, not yet answered. */
     private static Socket heldUpdateCheck(ServerSocket server) throws Exception {
-        fail(server.accept());
+        failRequest(server.accept());
         return server.accept();
     }
 
@@ -61,7 +61,7 @@ public class MainActivityTest extends AppHarness {
             ActivityController<MainActivity> gone = Robolectric.buildActivity(MainActivity.class).setup();
             Socket check = heldUpdateCheck(server);
             gone.pause().stop().destroy();
-            fail(check);
+            failRequest(check);
             waitQueued();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(0, ShadowToast.shownToastCount());
@@ -69,7 +69,7 @@ public class MainActivityTest extends AppHarness {
             ActivityController<MainActivity> background = Robolectric.buildActivity(MainActivity.class).setup();
             check = heldUpdateCheck(server);
             background.pause().stop().saveInstanceState(new Bundle());
-            fail(check);
+            failRequest(check);
             waitToast("网络连接失败，请检查网络");
             background.restart().resume();
             assertTrue(background.get().getSupportFragmentManager().findFragmentByTag("home").isVisible());
