@@ -351,15 +351,14 @@ public class MainActivity extends AppCompatActivity {
                             speedText = String.format("%.0f KB/s", speed);
                         }
                         
-                        final int finalProgress = progress;
                         final String finalSpeedText = speedText;
                         handler.post(() -> {
-                            String title = "下载中 " + finalProgress + "%" + (finalSpeedText.isEmpty() ? "" : " (" + finalSpeedText + ")");
+                            String title = "下载中 " + progress + "%" + (finalSpeedText.isEmpty() ? "" : " (" + finalSpeedText + ")");
                             
                             SpannableString spannable = new SpannableString(title);
                             spannable.setSpan(new AbsoluteSizeSpan(12, true), 0, title.length(), 0);
                             progressDialog.setTitle(spannable);
-                            progressDialog.setProgress(finalProgress);
+                            progressDialog.setProgress(progress);
                         });
                     }
                 }

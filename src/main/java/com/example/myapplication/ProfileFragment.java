@@ -403,7 +403,6 @@ public class ProfileFragment extends Fragment {
                     throw new Exception("未返回验证码ID");
                 }
 
-                String captchaId = id;
                 String hint;
                 if (hintRaw != null) {
                     hint = URLDecoder.decode(hintRaw, "UTF-8");
@@ -418,7 +417,7 @@ public class ProfileFragment extends Fragment {
 
                 handler.post(() -> {
                     if (bitmap != null) {
-                        showCaptchaDialog(bitmap, hint, captchaId, onSuccess);
+                        showCaptchaDialog(bitmap, hint, id, onSuccess);
                     } else {
                         Toast.makeText(getContext(), "验证码图片加载失败", Toast.LENGTH_SHORT).show();
                     }

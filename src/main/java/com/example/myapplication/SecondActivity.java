@@ -357,7 +357,6 @@ public class SecondActivity extends AppCompatActivity {
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
                 is.close();
                 conn.disconnect();
-                String hintText = hint;
                 // The success and error paths both restore the button and clear isGettingCaptcha;
                 // keep them in sync.
                 handler.post(() -> {
@@ -366,7 +365,7 @@ public class SecondActivity extends AppCompatActivity {
                     btnGetAccount.setText("获取账号");
                     isGettingCaptcha = false;
                     // A null bitmap means the body could not be decoded as an image.
-                    if (bitmap != null) showCaptchaDialog(bitmap, hintText);
+                    if (bitmap != null) showCaptchaDialog(bitmap, hint);
                     else toast("验证码图片加载失败");
                 });
             } catch (Exception e) {
