@@ -3,6 +3,7 @@ package com.example.myapplication;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -182,9 +183,9 @@ public class MainActivity extends AppCompatActivity {
 
         tabFunction.setTextColor(0xFF4F6EF7);
         tabFunction.setTypeface(null, android.graphics.Typeface.BOLD);
-        tabMessage.setTextColor(0xFF888888);
+        tabMessage.setTextColor(Color.GRAY);
         tabMessage.setTypeface(null, android.graphics.Typeface.NORMAL);
-        tabProfile.setTextColor(0xFF888888);
+        tabProfile.setTextColor(Color.GRAY);
         tabProfile.setTypeface(null, android.graphics.Typeface.NORMAL);
 
         tabFunction.setOnClickListener(v -> switchTab("function"));
@@ -238,9 +239,9 @@ public class MainActivity extends AppCompatActivity {
 
         activeTab.setTextColor(0xFF4F6EF7);
         activeTab.setTypeface(null, android.graphics.Typeface.BOLD);
-        inactiveTab1.setTextColor(0xFF888888);
+        inactiveTab1.setTextColor(Color.GRAY);
         inactiveTab1.setTypeface(null, android.graphics.Typeface.NORMAL);
-        inactiveTab2.setTextColor(0xFF888888);
+        inactiveTab2.setTextColor(Color.GRAY);
         inactiveTab2.setTypeface(null, android.graphics.Typeface.NORMAL);
 
         currentTab = tab;

@@ -7,10 +7,12 @@ import android.content.ClipboardManager;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -178,7 +180,7 @@ public class SecondActivity extends AppCompatActivity {
                 "6. 请勿滥用，账号仅用于学习测试");
         tv.setPadding(40, 20, 40, 20);
         tv.setTextSize(16);
-        tv.setTextColor(0xFF000000);
+        tv.setTextColor(Color.BLACK);
         new AlertDialog.Builder(this)
                 .setTitle("使用教程")
                 .setView(tv)
@@ -515,7 +517,7 @@ public class SecondActivity extends AppCompatActivity {
             String content = list.get(i);
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
-            row.setGravity(4);
+            row.setGravity(Gravity.AXIS_PULL_AFTER);
             TextView tv = new TextView(this);
             tv.setText(content);
             tv.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
